@@ -11,13 +11,13 @@ private const val FUZZY_MAX_SKEW_SECS = 3 * 3600L
 
 object Dedupe {
 
-    private val SEPARATORS = arrayOf("", "", "", " @ ")
+    private val SEPARATORS = arrayOf(" vs ", " at ", "-vs-", " @ ")
 
     // HTML entities occasionally left in source names.
     private fun decodeEntities(s: String): String =
-        s.replace("&apos;", "'").replace("&#39;", "'").replace("", "'")
+        s.replace("&apos;", "'").replace("&#39;", "'").replace("&#x27;", "'")
             .replace("&quot;", "\"").replace("&#34;", "\"")
-            .replace("", "<").replace("", ">").replace("", "&")
+            .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
 
     // lowercase, alnum, runs of other characters -> single '-'
     private fun normalizeTeam(raw: String): String {
@@ -27,7 +27,7 @@ object Dedupe {
             if (c.isLetterOrDigit()) { out.append(c); lastWasDash = false }
             else if (!lastWasDash) { out.append('-'); lastWasDash = true }
         }
-        return out.trimEnd(*charArrayOf()).toString()
+        return out.trimEnd('-').toString()
     }
 
     // Split a two-team string at the first separator that leaves both sides non-empty.
@@ -66,7 +66,7 @@ object Dedupe {
 
     /** Stable identity key for a fixture (used to merge duplicate entries). */
     fun mergeKey(ev: SportsEvent): String {
-        teamPair(ev)?.let { (a, b) -> return "$a$b" }
+        teamPair(ev)?.let { (a, b) -> return "$a|$b" }
         val name = decodeEntities(ev.name)
         val base = if (name.trim().isEmpty()) decodeEntities(ev.streamKey) else name
         return normalizeTeam(base)
@@ -78,8 +78,8 @@ object Dedupe {
     // by the caller so unrelated fixtures can't coincide.
     private fun teamsMatch(a: String, b: String): Boolean {
         if (a == b) return true
-        val at = a.split(*charArrayOf())
-        val bt = b.split(*charArrayOf())
+        val at = a.split('-')
+        val bt = b.split('-')
         return at.all { it in bt } || bt.all { it in at }
     }
 
@@ -139,15 +139,15 @@ object Dedupe {
                 for (i in g.idxs.drop(1)) {
                     if (richness(events[i]) > richness(events[baseIdx])) baseIdx = i
                 }
-                val base = events[baseIdx]
-                    .copy(id = events[g.idxs[0]].id, sources = events[baseIdx].sources.toMutableList())
+                val sources = events[baseIdx].sources.toMutableList()
+                val base = events[baseIdx].copy(id = events[g.idxs[0]].id, sources = sources)
 
                 // merge unique sources by url
                 val seen = HashSet<String>()
                 base.sources.forEach { seen.add(it.url) }
                 for (i in g.idxs) {
                     if (i == baseIdx) continue
-                    for (s in events[i].sources) if (seen.add(s.url)) base.sources.add(s)
+                    for (s in events[i].sources) if (seen.add(s.url)) sources.add(s)
                 }
                 // un-collide duplicate quality labels
                 val counts = HashMap<String, Int>()
@@ -155,7 +155,7 @@ object Dedupe {
                     val s = base.sources[k]
                     val c = (counts[s.quality] ?: 0) + 1
                     counts[s.quality] = c
-                    if (c > 1) base.sources[k] = s.copy(quality = "${s.quality} $c")
+                    if (c > 1) sources[k] = s.copy(quality = "${s.quality} $c")
                 }
                 base
             }

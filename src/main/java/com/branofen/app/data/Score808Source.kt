@@ -34,16 +34,16 @@ class Score808Source : Source {
                         val host = runCatching { java.net.URI(embed).host }.getOrNull() ?: "stream"
                         // Kickoff 0 means unknown, so it falls outside 1..now; a future kickoff is
                         // also not live.
-                        StreamSource(host, embed, isLive = kickoff in 1..now)
+                        StreamSource(host, embed, live = kickoff in 1..now)
                     }
                 // Events without any embed that has a resolver are left out.
                 if (sources.isEmpty()) return@async null
                 val (t1, t2) = splitName(title)
                 SportsEvent(
-                    id = "sc:$slug", title = title, category = category,
-                    league = null, slug = slug, startTime = kickoff,
-                    endTime = null, streamSources = sources,
-                    team1 = t1, team2 = t2, source = name,
+                    id = "sc:$slug", name = title, category = category,
+                    league = null, streamKey = slug, matchTimestamp = kickoff,
+                    viewers = null, sources = sources,
+                    team1Name = t1, team2Name = t2, source = name,
                 )
             }
         }.mapNotNull { it.await() }

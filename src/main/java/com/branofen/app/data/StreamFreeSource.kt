@@ -28,9 +28,9 @@ class StreamFreeSource : Source {
                     matchTimestamp = it.getLong("match_timestamp"),
                     viewers = if (it.isNull("viewers")) null else it.getLong("viewers"),
                     sources = sources,
-                    team1 = it.optJSONObject("team1")?.optString("name")?.ifEmpty { null },
-                    team2 = it.optJSONObject("team2")?.optString("name")?.ifEmpty { null },
-                    providerName = this.name,
+                    team1Name = it.optJSONObject("team1")?.optString("name")?.ifEmpty { null },
+                    team2Name = it.optJSONObject("team2")?.optString("name")?.ifEmpty { null },
+                    source = this.name,
                 ),
             )
         }

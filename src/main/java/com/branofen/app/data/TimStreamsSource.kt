@@ -41,9 +41,9 @@ class TimStreamsSource : Source {
                     matchTimestamp = kickoff,
                     viewers = null,
                     sources = sources,
-                    team1 = t1,
-                    team2 = t2,
-                    providerName = this.name,
+                    team1Name = t1,
+                    team2Name = t2,
+                    source = this.name,
                 ),
             )
         }

@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.branofen.app.R
 import com.branofen.app.data.Repository
 import com.branofen.app.data.SportsEvent
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -103,13 +105,15 @@ class MainActivity : AppCompatActivity() {
                 empty.visibility = if (events.isEmpty()) View.VISIBLE else View.GONE
                 emptySub.text = "No ${labelFor(category)} streams are listed right now. Try another sport or refresh."
             } catch (e: Exception) {
+                // A cancelled load was replaced by a newer one, which owns the screen now.
+                if (e is CancellationException) throw e
                 status.text = "Load failed — check network"
                 // The exception message may contain URLs, which toastSanitized masks before
                 // display.
                 toastSanitized("Load failed: ${e.message}")
             } finally {
-                // Hides the spinner whether the load succeeds or throws.
-                loading.visibility = View.GONE
+                // Hides the spinner whether the load succeeds or throws, unless a newer load runs.
+                if (isActive) loading.visibility = View.GONE
             }
         }
     }
@@ -151,7 +155,7 @@ class MainActivity : AppCompatActivity() {
             "combat"     to "Combat / UFC",
             "baseball"   to "Baseball",
             "football"   to "NFL",
-            "racing"     to "Racing",
+            "motorsport" to "Racing",
             "tennis"     to "Tennis",
             "cricket"    to "Cricket",
         )

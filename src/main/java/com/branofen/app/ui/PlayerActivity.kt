@@ -30,6 +30,7 @@ import androidx.media3.ui.PlayerView
 import com.branofen.app.R
 import com.branofen.app.data.Http
 import com.branofen.app.data.Repository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -188,9 +189,11 @@ class PlayerActivity : AppCompatActivity() {
                     // The auto-select notice hides itself after 3 s.
                     status.postDelayed({ status.visibility = GONE }, 3000)
                 }
-            } catch (_: Exception) {
-                // Any failure while resolving or building the source moves on to the next
-                // candidate, the same as a playback error.
+            } catch (e: Exception) {
+                // A cancelled resolve was replaced by a newer choice; any other failure while
+                // resolving or building the source moves on to the next candidate, the same as a
+                // playback error.
+                if (e is CancellationException) throw e
                 tryNext("Stream unavailable, switching…")
             }
         }
