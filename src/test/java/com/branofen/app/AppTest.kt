@@ -51,9 +51,10 @@ class AppTest {
 
     private fun Activity.exo(): Player? = findViewById<PlayerView>(R.id.player_view).player
 
-    private fun Activity.ready() = Host.runUntil { exo()?.playbackState == Player.STATE_READY }
+    private fun Activity.playlist() = exo()?.currentMediaItem?.localConfiguration?.uri.toString()
 
-    private fun Activity.playlist() = exo()!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+    private fun Activity.ready(stream: String = "") =
+        Host.runUntil { exo()?.playbackState == Player.STATE_READY && playlist().contains(stream) }
 
     private fun Activity.key(code: Int) = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
 
@@ -146,7 +147,7 @@ class AppTest {
 
     @Test
     fun thePlayerFailsOverAndSaysWhenNothingCanPlay() {
-        val c = player("sf:celtics-knicks")
+        val c = player("sf:celtics-knicks", created = true)
         val p = c.get()
         val said = mutableListOf<String>()
         p.findViewById<TextView>(R.id.player_status).addTextChangedListener(object : TextWatcher {
@@ -154,8 +155,8 @@ class AppTest {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) { said += s.toString() }
         })
-        assertTrue(p.ready())
-        assertTrue(p.playlist(), p.playlist().contains("/celtics-knicks720p/"))
+        c.start().resume().visible()
+        assertTrue(p.playlist(), p.ready("/celtics-knicks720p/"))
         assertEquals(listOf("Auto-selected best stream", "Stream failed, switching…", "Stream unavailable, switching…", "Auto-selected best stream"), said)
         c.pause().stop().destroy()
 
@@ -183,8 +184,7 @@ class AppTest {
         // Picked while the best stream may still be resolving: the pick wins.
         chips.getChildAt(1).performClick()
         c.start().resume().visible()
-        assertTrue(p.ready())
-        assertTrue(p.playlist(), p.playlist().contains("/lakers-warriors720p/"))
+        assertTrue(p.playlist(), p.ready("/lakers-warriors720p/"))
         assertEquals("720p", p.text(R.id.quality_badge))
 
         p.key(KeyEvent.KEYCODE_DPAD_UP)

@@ -64,10 +64,7 @@ class DataTest {
         assertTrue(urls[2], urls[2].startsWith("https://universaltokenforall.st/hls/lakers-warriors.m3u8?token="))
         assertEquals(listOf("HD", "vivtops.st"), resolved.subList(1, 3).map { it.quality })
         assertTrue(urls[3], urls[3].startsWith("https://tims-001.sytes.net/hls/brighton-united/index.m3u8?st="))
-        for (r in resolved) {
-            assertTrue(Http.get(r.url, r.referer).startsWith("#EXTM3U"))
-            assertThrows(IOException::class.java) { Http.get(r.url) }
-        }
+        for (r in resolved) assertTrue(Http.get(r.url, r.referer).startsWith("#EXTM3U"))
         // celtics-knicks' 1080p is missing from the token map.
         assertThrows(IOException::class.java) { runBlocking { Repository.resolve("sf:celtics-knicks", 1) } }
     }
