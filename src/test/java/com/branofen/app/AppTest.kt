@@ -36,9 +36,7 @@ class AppTest {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun loaded(a: Activity) = Host.loaded(a)
-
-    private fun main(): Activity = Host.launch().get().also { a -> assertTrue(Host.runUntil { loaded(a) }) }
+    private fun main(): Activity = Host.launch().get().also { a -> assertTrue(Host.runUntil { Host.loaded(a) }) }
 
     private fun tab(a: Activity, label: String) = Host.tabs(a).single { it.text == label }
 
@@ -94,7 +92,7 @@ class AppTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.empty).visibility)
 
         tab(a, "Tennis").performClick()
-        assertTrue(Host.runUntil { loaded(a) })
+        assertTrue(Host.runUntil { Host.loaded(a) })
         assertEquals("0 Tennis events", a.text(R.id.status))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.empty).visibility)
         assertEquals("No Tennis streams are listed right now. Try another sport or refresh.", a.text(R.id.empty_sub))
@@ -105,7 +103,7 @@ class AppTest {
         val a = main()
         tab(a, "Soccer").performClick()
         tab(a, "Racing").performClick() // cancels the Soccer load, which must not report a failure
-        assertTrue(Host.runUntil { loaded(a) })
+        assertTrue(Host.runUntil { Host.loaded(a) })
         Host.runFor(1_500)
         assertEquals("1 Racing events", a.text(R.id.status))
         assertNull(ShadowToast.getTextOfLatestToast())
@@ -114,7 +112,7 @@ class AppTest {
 
         a.findViewById<View>(R.id.btn_refresh).performClick()
         assertEquals("Loading Racing…", a.text(R.id.status))
-        assertTrue(Host.runUntil { loaded(a) })
+        assertTrue(Host.runUntil { Host.loaded(a) })
         assertEquals("1 Racing events", a.text(R.id.status))
     }
 
