@@ -224,7 +224,7 @@ public class Sites {
                 }
                 break;
             case TIMS_HOST:
-                return tims(ex, path, referer);
+                return tims(ex, path, q, referer);
             case "vivtops.st":
                 if ((m = Pattern.compile("/embed/([a-z0-9-]+)").matcher(path)).matches() && STREAMS.containsKey("vivtops-" + m.group(1))) {
                     return send(ex, 200, "text/html", "<html><body><iframe src=\"https://universaltokenforall.st/player/"
@@ -340,7 +340,7 @@ public class Sites {
     }
 
     /** The tims host page (ticket URL plain or in the number-array wrapper), the ticket, and the playlist. */
-    static int tims(HttpExchange ex, String path, String referer) throws IOException {
+    static int tims(HttpExchange ex, String path, Map<String, String> q, String referer) throws IOException {
         Matcher m;
         if ((m = Pattern.compile("/host/([a-z0-9-]+)").matcher(path)).matches() && STREAMS.containsKey("tims-" + m.group(1))) {
             Stream s = STREAMS.get("tims-" + m.group(1));
@@ -372,7 +372,7 @@ public class Sites {
         }
         if ((m = Pattern.compile("/hls/([a-z0-9-]+)/index\\.m3u8").matcher(path)).matches() && STREAMS.containsKey("tims-" + m.group(1))) {
             Stream s = STREAMS.get("tims-" + m.group(1));
-            if (!sign(s.id()).substring(0, 16).equals(query(ex).get("st"))) return send(ex, 403, "text/plain", "ticket refused");
+            if (!sign(s.id()).substring(0, 16).equals(q.get("st"))) return send(ex, 403, "text/plain", "ticket refused");
             return playlist(ex, s, referer);
         }
         return send(ex, 404, "text/plain", "not found");

@@ -50,11 +50,10 @@ class DataTest {
     }
 
     @Test
-    fun eachResolverEndsAtALivePlaylistThatWantsItsReferer() {
-        val lakers = list("basketball").first()
+    fun eachResolverEndsAtALivePlaylistThatPlaysWithItsReferer() {
         val soccer = list("soccer").first()
         val brighton = runBlocking { Repository.resolve(soccer.id, 3) } // tims, ticket URL in the number array
-        list("basketball")
+        val lakers = list("basketball").first()
         val resolved = listOf(0, 3, 2).map { runBlocking { Repository.resolve(lakers.id, it) } } + brighton
         val urls = resolved.map { it.url }
         assertTrue(urls[0], urls[0].matches(Regex("https://strmfree\\.st/live[a-z-]*/lakers-warriors1080p/index\\.m3u8\\?_t=\\w+&_e=\\d+&_n=\\w+")))
