@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** The jobs as a user runs them: the app started from its launcher entry, the sites answered by stubs/Sites.java. */
@@ -57,12 +58,14 @@ class AppTest {
     private fun Activity.key(code: Int) = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the tabs' text as drawn
     fun launcherStartsMainActivityWithNineTabsAndTheFirstSelected() {
         val activity = Host.launch().get()
         assertTrue(activity is MainActivity)
         val tabs = Host.tabs(activity)
         assertEquals(listOf("Basketball", "Soccer", "Hockey", "Combat / UFC", "Baseball", "NFL", "Racing", "Tennis", "Cricket"), tabs.map { it.text.toString() })
         assertEquals(listOf(true) + List(8) { false }, tabs.map { it.isSelected })
+        assertEquals(List(9) { 1 }, tabs.map { if (it.width > 0) it.lineCount else 0 })
         assertTrue(activity.text(R.id.status).contains("Basketball"))
     }
 
