@@ -143,6 +143,8 @@ class AppTest {
         assertEquals("1080p", p.text(R.id.quality_badge))
         assertEquals(View.VISIBLE, p.findViewById<View>(R.id.quality_badge).visibility)
         assertEquals("Auto-selected best stream", p.text(R.id.player_status))
+        c.pause().stop().restart().resume() // home, then back: the stream plays again
+        assertTrue(p.playlist(), p.ready("/lakers-warriors1080p/"))
         c.pause().stop().destroy()
     }
 

@@ -101,9 +101,10 @@ object Dedupe {
     }
 
     fun dedupe(events: List<SportsEvent>): List<SportsEvent> {
-        // Two-level matching: exact normalized team pair first (fast path);
-        // on miss, rescue pass — fuzzy token match within ±3h kickoff
-        // window. Never drops a kickoff; only merges.
+        // Two-level matching: exact normalized team pair first (fast path),
+        // unless both kickoffs are known and more than 3h apart; on miss,
+        // rescue pass — fuzzy token match within ±3h kickoff window.
+        // Never drops a kickoff; only merges.
         class Group(
             val pair: Pair<String, String>?,
             val singleKey: String?,
@@ -116,7 +117,8 @@ object Dedupe {
             val ev = events[i]
             val pair = teamPair(ev)
             if (pair != null) {
-                groups.firstOrNull { it.pair == pair }?.let { it.idxs.add(i); continue }
+                groups.firstOrNull { it.pair == pair && (ev.matchTimestamp <= 0L || it.ts <= 0L ||
+                    kotlin.math.abs(ev.matchTimestamp - it.ts) <= FUZZY_MAX_SKEW_SECS) }?.let { it.idxs.add(i); continue }
                 val match = groups.firstOrNull { g ->
                     val q = g.pair ?: return@firstOrNull false
                     val close = ev.matchTimestamp > 0L && g.ts > 0L &&

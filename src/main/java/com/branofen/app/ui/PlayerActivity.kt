@@ -335,12 +335,22 @@ class PlayerActivity : AppCompatActivity() {
 
     // ── Lifecycle ────────────────────────────────────────────────────────────
 
+    override fun onStart() {
+        super.onStart()
+        // Back from onStop, which cancelled the resolve and stopped the player: resolve the
+        // current stream again.
+        if (player?.playbackState == Player.STATE_IDLE && resolveJob?.isActive == false) trySource(candidates[cursor], userPicked = false)
+    }
     override fun onResume() { super.onResume(); hideSystemUi() }
     override fun onStop() {
         super.onStop()
-        // Cancel the resolve before releasing, so it doesn't go on to use the released player.
-        // Detach the view before release.
+        // Cancel the resolve before stopping, so it doesn't go on to start the stopped player.
         resolveJob?.cancel()
+        player?.stop()
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        // Detach the view before release.
         playerView.player = null
         player?.release()
         player = null
