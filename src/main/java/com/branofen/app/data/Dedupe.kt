@@ -1,6 +1,6 @@
 package com.branofen.app.data
 
-import java.util.Locale
+import kotlin.math.abs
 
 /**
  * Collapses multiple stream-source entries for the same fixture into one event
@@ -118,11 +118,11 @@ object Dedupe {
             val pair = teamPair(ev)
             if (pair != null) {
                 groups.firstOrNull { it.pair == pair && (ev.matchTimestamp <= 0L || it.ts <= 0L ||
-                    kotlin.math.abs(ev.matchTimestamp - it.ts) <= FUZZY_MAX_SKEW_SECS) }?.let { it.idxs.add(i); continue }
+                    abs(ev.matchTimestamp - it.ts) <= FUZZY_MAX_SKEW_SECS) }?.let { it.idxs.add(i); continue }
                 val match = groups.firstOrNull { g ->
                     val q = g.pair ?: return@firstOrNull false
                     val close = ev.matchTimestamp > 0L && g.ts > 0L &&
-                        kotlin.math.abs(ev.matchTimestamp - g.ts) <= FUZZY_MAX_SKEW_SECS
+                        abs(ev.matchTimestamp - g.ts) <= FUZZY_MAX_SKEW_SECS
                     close && fuzzyPairMatch(pair, q)
                 }
                 if (match != null) { match.idxs.add(i); continue }

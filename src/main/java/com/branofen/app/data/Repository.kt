@@ -49,7 +49,7 @@ object Repository {
             // time.
             for (d in fetched) addAll(d.await())
         }
-        val merged = com.branofen.app.data.Dedupe.dedupe(all)
+        val merged = Dedupe.dedupe(all)
         // resolve and the ranking helpers read only this snapshot, so events appear only after a
         // listing.
         cachedEvents = merged
