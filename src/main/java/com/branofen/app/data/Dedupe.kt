@@ -54,11 +54,10 @@ object Dedupe {
         val t2s = ev.team2Name?.let { decodeEntities(it) }
         val eventName = decodeEntities(ev.name)
         val slug = decodeEntities(ev.streamKey)
-        val pair = when {
+        val (t1, t2) = when {
             t1s != null && t2s != null -> t1s to t2s
             else -> splitTeams(eventName) ?: splitTeams(slug) ?: return null
         }
-        val (t1, t2) = pair
         val a = normalizeTeam(t1)
         val b = normalizeTeam(t2)
         return if (a <= b) a to b else b to a

@@ -10,7 +10,7 @@ fun allSources(): List<Source> =
  */
 fun splitName(name: String, preferredSep: String? = null): Pair<String?, String?> {
     // The preferred separator is tried first, then " vs " before " at ", ignoring case.
-    val seps = (listOfNotNull(preferredSep) + listOf(" vs ", " at "))
+    val seps = listOfNotNull(preferredSep) + listOf(" vs ", " at ")
     val lower = name.lowercase()
     for (sep in seps) {
         val pos = lower.indexOf(sep.lowercase())

@@ -165,7 +165,7 @@ class PlayerActivity : AppCompatActivity() {
                         ResolvingDataSource.Factory(base) { dataSpec: DataSpec ->
                             dataSpec.buildUpon()
                                 .setHttpRequestHeaders(
-                                    mapOf("User-Agent" to UA, "Referer" to resolved.referer!!)
+                                    mapOf("User-Agent" to UA, "Referer" to resolved.referer)
                                 )
                                 .build()
                         }
