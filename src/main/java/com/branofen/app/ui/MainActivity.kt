@@ -130,8 +130,8 @@ class MainActivity : AppCompatActivity() {
         resolving = true
         status.text = "Opening stream…"
         startActivity(Intent(this, PlayerActivity::class.java)
-            .putExtra("event_id", ev.id)
-            .putExtra("title", ev.name))
+            .putExtra(PlayerActivity.EXTRA_EVENT_ID, ev.id)
+            .putExtra(PlayerActivity.EXTRA_TITLE, ev.name))
         status.text = ""
         resolving = false
     }
