@@ -2,13 +2,13 @@ package com.branofen.app.data
 
 import kotlin.math.abs
 
+private const val FUZZY_MAX_SKEW_SECS = 3 * 3600L
+
 /**
  * Collapses multiple stream-source entries for the same fixture into one event
  * that carries several players. It NEVER drops a kickoff — it only merges
  * duplicate entries of the same fixture.
  */
-private const val FUZZY_MAX_SKEW_SECS = 3 * 3600L
-
 object Dedupe {
 
     private val SEPARATORS = arrayOf(" vs ", " at ", "-vs-", " @ ")
