@@ -145,15 +145,15 @@ object Dedupe {
 
                 // merge unique sources by url
                 val seen = HashSet<String>()
-                base.sources.forEach { seen.add(it.url) }
+                sources.forEach { seen.add(it.url) }
                 for (i in g.idxs) {
                     if (i == baseIdx) continue
                     for (s in events[i].sources) if (seen.add(s.url)) sources.add(s)
                 }
                 // un-collide duplicate quality labels
                 val counts = HashMap<String, Int>()
-                for (k in base.sources.indices) {
-                    val s = base.sources[k]
+                for (k in sources.indices) {
+                    val s = sources[k]
                     val c = (counts[s.quality] ?: 0) + 1
                     counts[s.quality] = c
                     if (c > 1) sources[k] = s.copy(quality = "${s.quality} $c")
